@@ -86,7 +86,7 @@ public final class AppUpdateDialog implements AutoCloseable {
         installedName = name;
     }
 
-    private static long version(PackageInfo info) {
+    static long version(PackageInfo info) {
         return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode()
                 : info.versionCode;
     }
@@ -297,7 +297,7 @@ public final class AppUpdateDialog implements AutoCloseable {
      * decision to validateArchive. An unreadable file throws IOException, which failure() shows as
      * its message.
      */
-    private void validate(File file, AppUpdateClient.Release found) throws Exception {
+    static PackageInfo archive(Activity activity, File file, List<String> digests) throws Exception {
         PackageManager pm = activity.getPackageManager();
         int flags = Build.VERSION.SDK_INT >= 28
                 ? PackageManager.GET_SIGNING_CERTIFICATES
@@ -306,7 +306,6 @@ public final class AppUpdateDialog implements AutoCloseable {
         if (info == null) throw new IOException(I18n.t("Скачанный файл не является корректным APK."));
         // Each signer certificate becomes a lowercase hex SHA-256 string, 64 characters long.
         // Without signers the list stays empty and validateArchive gets an empty array.
-        List<String> digests = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 28) {
             SigningInfo signing = info.signingInfo;
             Signature[] signatures = signing == null ? null
@@ -325,6 +324,12 @@ public final class AppUpdateDialog implements AutoCloseable {
                 hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             digests.add(hex.toString());
         }
+        return info;
+    }
+
+    private void validate(File file, AppUpdateClient.Release found) throws Exception {
+        List<String> digests = new ArrayList<>();
+        PackageInfo info = archive(activity, file, digests);
         // minSdkVersion is read from the archive only from API 24; older systems fall back to the
         // value the release advertised.
         int minimum = Build.VERSION.SDK_INT >= 24 && info.applicationInfo != null
@@ -334,7 +339,7 @@ public final class AppUpdateDialog implements AutoCloseable {
                 minimum, digests.toArray(new String[0]), installedCode);
     }
 
-    private boolean permitted() {
+    static boolean permitted(Activity activity) {
         try {
             // Below API 26 there is no per-app install permission, so it counts as granted. A
             // thrown check counts as not permitted.
@@ -347,10 +352,13 @@ public final class AppUpdateDialog implements AutoCloseable {
 
     private void showReady() {
         if (ready == null || release == null) return;
-        if (!permitted()) {
+        if (!permitted(activity)) {
             status(I18n.t("Разрешите установку для TVLinks в настройках Android. "
                     + "Затем вернитесь сюда и нажмите «Установить»."), false);
-            button(I18n.t("Разрешить установку"), this::permission, true);
+            button(I18n.t("Разрешить установку"), () -> {
+                String error = permission(activity);
+                if (error != null) status(error, true);
+            }, true);
             return;
         }
         status("TVLinks " + release.versionName
@@ -359,7 +367,7 @@ public final class AppUpdateDialog implements AutoCloseable {
         button(I18n.t("Установить"), this::install, true);
     }
 
-    private void permission() {
+    static String permission(Activity activity) {
         try {
             // The per-app settings page exists from API 26. If it cannot be opened, the general
             // security settings are tried, and only then a text hint is shown.
@@ -371,10 +379,11 @@ public final class AppUpdateDialog implements AutoCloseable {
             try {
                 activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
             } catch (ActivityNotFoundException | SecurityException fallbackError) {
-                status(I18n.t("Откройте настройки безопасности ТВ и разрешите установку "
-                        + "приложений для TVLinks. Затем вернитесь сюда."), true);
+                return I18n.t("Откройте настройки безопасности ТВ и разрешите установку "
+                        + "приложений для TVLinks. Затем вернитесь сюда.");
             }
         }
+        return null;
     }
 
     /**
@@ -387,10 +396,15 @@ public final class AppUpdateDialog implements AutoCloseable {
             button(I18n.t("Загрузить снова"), this::download, true);
             return;
         }
-        if (!permitted()) {
+        if (!permitted(activity)) {
             showReady();
             return;
         }
+        String error = install(activity, ready);
+        if (error != null) status(error, true);
+    }
+
+    static String install(Activity activity, File ready) {
         try {
             Uri uri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".updates", ready);
@@ -410,12 +424,13 @@ public final class AppUpdateDialog implements AutoCloseable {
                 activity.startActivity(intent);
             }
         } catch (ActivityNotFoundException error) {
-            status(I18n.t("На ТВ не найден установщик APK. Откройте файл приложения "
-                    + "через файловый менеджер телевизора."), true);
+            return I18n.t("На ТВ не найден установщик APK. Откройте файл приложения "
+                    + "через файловый менеджер телевизора.");
         } catch (Exception error) {
-            status(I18n.t("Не удалось открыть установку. Проверьте разрешение "
-                    + "установки приложений для TVLinks."), true);
+            return I18n.t("Не удалось открыть установку. Проверьте разрешение "
+                    + "установки приложений для TVLinks.");
         }
+        return null;
     }
 
     /**
@@ -423,7 +438,7 @@ public final class AppUpdateDialog implements AutoCloseable {
      * subclasses of it. Messages from IOException are shown as is, for example the validate()
      * text.
      */
-    private String failure(Exception error) {
+    static String failure(Exception error) {
         if (error instanceof SSLException) return I18n.t(
                 "Не удалось проверить HTTPS сайта. Проверьте дату и время на ТВ.");
         if (error instanceof SocketTimeoutException) return I18n.t(

@@ -1,0 +1,58 @@
+package stubs;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.talralin.tvlink.MainActivity;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app here: MainActivity under Robolectric, its host on this machine, on a 1080p TV
+ * screen. It prints the texts that the screen (and a dialog over it) shows and writes the
+ * screen's picture to target/screen.png. Run by the README's start command, not by the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("== Screen ==\n" + texts(screen));
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            System.out.println("== Dialog ==\n" + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        File file = new File("target/screen.png");
+        try (OutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("== Picture: " + file.getAbsolutePath());
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+}
