@@ -2,13 +2,20 @@ package ru.talralin.tvlink;
 
 import android.content.Context;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs that read the app's assets: the English table, the third-party notices. */
+import stubs.Https;
+import stubs.Site;
+
+/** The jobs that read the app's assets: the English table, the third-party notices, the page-scanning script. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetJobsTest {
     /** The torrent setup prompt of the first start is taken as seen, so the connect screen stays on top. */
@@ -52,6 +65,27 @@ public class AssetJobsTest {
             View dialog = Screen.dialog();
             assertTrue(Screen.texts(dialog).contains("О приложении"));
             assertTrue(Screen.texts(dialog).contains(notices));
+        }
+    }
+
+    /** A web page as a play command's link: the search card covers the screen, the page loads and the script scans it. */
+    @Test public void pageLinkOpensTheSearchCardAndLoadsThePage() throws Exception {
+        HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pages.createContext("/", exchange -> Https.send(exchange, 200, "text/html", "<!doctype html><html><body><video src=\"film.mp4\"></video></body></html>"));
+        pages.start();
+        String link = "http://127.0.0.1:" + pages.getAddress().getPort() + "/watch?v=7";
+        Site site = Site.start();
+        try (ActivityController<MainActivity> tv = Paired.start(site)) {
+            View screen = tv.get().findViewById(android.R.id.content);
+            site.command(new JSONObject().put("action", "play").put("url", link).put("title", "Фильм").put("startMode", "start"));
+            Paired.until(() -> !Screen.all(screen, WebView.class).isEmpty());
+            assertTrue(Screen.find(screen, TextView.class, "Ищем видео…").isShown());
+            ShadowWebView page = shadowOf(Screen.all(screen, WebView.class).get(0));
+            assertEquals(link, page.getLastLoadedUrl());
+            Paired.until(() -> page.getLastEvaluatedJavascript() != null);
+            assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/discover-video.js")), UTF_8), page.getLastEvaluatedJavascript());
+        } finally {
+            pages.stop(0);
         }
     }
 }
