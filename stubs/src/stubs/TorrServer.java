@@ -33,16 +33,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for a TorrServer MatriX, not part of the app: plain HTTP on 127.0.0.1:8090, answering
- * what TorrServerClient asks. GET echo gives its version; POST torrents adds a link (a .torrent is
- * fetched and its bencoded info dictionary read, the info hash being the SHA-1 of that
- * dictionary's bytes; a magnet is matched by its btih among the torrents held) or gets a held
- * torrent; GET stream/&lt;name&gt;?link=&lt;hash&gt;&amp;index=&lt;id&gt; serves that file's bytes,
- * Range requests honoured. Payload files are read from its store folder, where a torrent's files
- * lie under its name, as a client that has the whole download. With a login set, the API answers
- * 401 unless the Authorization header matches. It also serves the store's .torrent files by name
- * (GET /&lt;name&gt;.torrent), a stand-in for a site offering them, and can make a .torrent of
- * files on disk (seed).
+ * Stand-in for a TorrServer MatriX, not part of the app: plain HTTP on 127.0.0.1:8090 answering
+ * what TorrServerClient asks. GET echo: its version. POST torrents: add a link (a .torrent is
+ * fetched and its bencoded info dictionary read, the info hash being the SHA-1 of its bytes; a
+ * magnet is matched by its btih among the torrents held) or get a held torrent. GET
+ * stream/NAME?link=HASH&amp;index=ID: that file's bytes, Range honoured, read from the store
+ * folder where a torrent's files lie under its name. With a login set, the API answers 401 unless
+ * the Authorization header matches. It also serves the store's .torrent files (GET /NAME.torrent)
+ * as a site offering them would, and makes a .torrent of files on disk (seed).
  */
 public final class TorrServer {
     public static final String ADDRESS = "http://127.0.0.1:8090/";
@@ -53,7 +51,7 @@ public final class TorrServer {
     private final Map<String, Held> torrents = new ConcurrentHashMap<>();
     private volatile String version = "MatriX.135", authorization = "";
 
-    /** A torrent held: its info hash, name and files (paths as TorrServer gives them, lengths). */
+    /** A torrent held: info hash, name, files (paths as TorrServer lists them) and lengths. */
     private static final class Held {
         final String hash, name;
         final List<String> paths = new ArrayList<>();
@@ -87,10 +85,7 @@ public final class TorrServer {
         authorization = user.isEmpty() ? "" : "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Makes a .torrent of root (a file, or a folder of files) lying in the store, writes it there
-     * as &lt;name&gt;.torrent, holds it and gives its info hash.
-     */
+    /** Makes NAME.torrent in the store of root (a file or folder in the store), holds it, gives its info hash. */
     public String seed(File root) throws Exception {
         TreeMap<String, Object> info = new TreeMap<>();
         List<File> files = new ArrayList<>();
@@ -129,26 +124,22 @@ public final class TorrServer {
         if (path.endsWith(".torrent")) {
             File file = new File(store, path.substring(path.lastIndexOf('/') + 1));
             if (file.isFile()) Https.send(exchange, 200, "application/x-bittorrent", Files.readAllBytes(file.toPath()));
-            else Https.send(exchange, 404, "text/plain", "no such file");
+            else Https.send(exchange, 404, "text/plain", "not found");
             return;
         }
         if (!authorization.isEmpty() && !authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Authorization Required\"");
             Https.send(exchange, 401, "text/plain", "401 Unauthorized");
         } else if (path.equals("/echo")) {
             Https.send(exchange, 200, "text/plain", version);
         } else if (path.equals("/torrents") && exchange.getRequestMethod().equals("POST")) {
             JSONObject request = new JSONObject(Https.body(exchange));
-            Held held;
-            if (request.optString("action").equals("add")) held = add(request.getString("link"));
-            else if (request.optString("action").equals("get")) held = torrents.get(request.optString("hash").toLowerCase(Locale.ROOT));
-            else { Https.send(exchange, 400, "text/plain", "unknown action"); return; }
+            Held held = request.optString("action").equals("add") ? add(request.getString("link"))
+                    : torrents.get(request.optString("hash").toLowerCase(Locale.ROOT));
             if (held == null) { Https.send(exchange, 404, "text/plain", "torrent not found"); return; }
             JSONArray stats = new JSONArray();
             for (int i = 0; i < held.paths.size(); i++)
                 stats.put(new JSONObject().put("id", i + 1).put("path", held.paths.get(i)).put("length", held.lengths.get(i)));
-            JSONObject status = new JSONObject().put("hash", held.hash).put("title", held.name).put("active_peers", 0)
-                    .put("stat", held.name.isEmpty() ? 1 : 3).put("stat_string", held.name.isEmpty() ? "Torrent getting info" : "Torrent working");
+            JSONObject status = new JSONObject().put("hash", held.hash).put("title", held.name).put("active_peers", 0).put("stat", held.name.isEmpty() ? 1 : 3);
             if (!held.name.isEmpty()) status.put("file_stats", stats);
             Https.send(exchange, 200, "application/json", status.toString());
         } else if (path.startsWith("/stream/")) {
@@ -163,7 +154,7 @@ public final class TorrServer {
         Matcher magnet = Pattern.compile("(?i)^magnet:\\?(?:.*&)?xt=urn:btih:([0-9a-z]+)").matcher(link);
         if (magnet.find()) {
             String hash = btih(magnet.group(1));
-            // A magnet the store has no metadata for stays without files, as while no peer answers.
+            // Without the metadata a magnet has no files, as while no peer answers.
             return torrents.computeIfAbsent(hash, key -> new Held(key, ""));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
@@ -171,7 +162,7 @@ public final class TorrServer {
         try (InputStream in = connection.getInputStream()) { return hold(in.readAllBytes()); }
     }
 
-    /** 40 hex digits as they are, 32 base32 characters decoded to hex. */
+    /** 40 hex digits, or 32 base32 characters turned to hex. */
     private static String btih(String value) {
         if (value.length() == 40) return value.toLowerCase(Locale.ROOT);
         StringBuilder hex = new StringBuilder();
@@ -190,7 +181,7 @@ public final class TorrServer {
         int[] at = {1};
         Map<String, Object> info = null;
         int start = -1;
-        if (torrent.length == 0 || torrent[0] != 'd') throw new IOException("not a bencoded dictionary");
+        if (torrent[0] != 'd') throw new IOException("not a .torrent");
         while (torrent[at[0]] != 'e') {
             String key = new String((byte[]) read(torrent, at), StandardCharsets.UTF_8);
             int from = at[0];
@@ -220,9 +211,10 @@ public final class TorrServer {
         if (first == 'i' || Character.isDigit(first)) {
             int end = at[0];
             while (data[end] != (first == 'i' ? 'e' : ':')) end++;
-            long number = Long.parseLong(new String(data, at[0] + (first == 'i' ? 1 : 0), end - at[0] - (first == 'i' ? 1 : 0), StandardCharsets.US_ASCII));
-            if (first == 'i') { at[0] = end + 1; return number; }
-            at[0] = end + 1 + (int) number;
+            long number = Long.parseLong(new String(data, at[0], end - at[0], StandardCharsets.US_ASCII).replace("i", ""));
+            at[0] = end + 1;
+            if (first == 'i') return number;
+            at[0] += (int) number;
             return Arrays.copyOfRange(data, end + 1, at[0]);
         }
         if (first != 'l' && first != 'd') throw new IOException("bad bencode at " + at[0]);
@@ -265,18 +257,17 @@ public final class TorrServer {
     /** The file's bytes from the store, the part a Range header asks for with 206. */
     private void stream(HttpExchange exchange) throws IOException {
         Map<String, String> query = new TreeMap<>();
-        for (String part : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
-            int equals = part.indexOf('=');
-            query.put(URLDecoder.decode(equals < 0 ? part : part.substring(0, equals), "UTF-8"), equals < 0 ? "" : URLDecoder.decode(part.substring(equals + 1), "UTF-8"));
-        }
+        for (String part : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"))
+            query.put(part.replaceAll("=.*", ""), URLDecoder.decode(part.replaceAll("^[^=]*=?", ""), "UTF-8"));
         Held held = torrents.get(String.valueOf(query.get("link")).toLowerCase(Locale.ROOT));
-        int index = query.containsKey("index") ? Integer.parseInt(query.get("index")) : 1;
-        if (held == null || index < 1 || index > held.paths.size()) { Https.send(exchange, 404, "text/plain", "no such torrent file"); return; }
+        int index = Integer.parseInt(query.getOrDefault("index", "1"));
+        if (held == null || index < 1 || index > held.paths.size()) { Https.send(exchange, 404, "text/plain", "not found"); return; }
         File file = new File(store, held.paths.get(index - 1));
         long length = file.length(), from = 0, to = length - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher bytes = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(String.valueOf(range));
-        if (range != null && bytes.matches()) {
+        boolean ranged = range != null && bytes.matches();
+        if (ranged) {
             if (bytes.group(1).isEmpty()) from = Math.max(0, length - Long.parseLong(bytes.group(2)));
             else {
                 from = Long.parseLong(bytes.group(1));
@@ -289,19 +280,14 @@ public final class TorrServer {
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
         }
-        String name = file.getName().toLowerCase(Locale.ROOT);
-        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".mkv") ? "video/x-matroska" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+        exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        exchange.sendResponseHeaders(range != null && bytes.matches() ? 206 : 200, to - from + 1);
+        exchange.sendResponseHeaders(ranged ? 206 : 200, to - from + 1);
+        byte[] part = new byte[(int) (to - from + 1)];
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(from);
-            byte[] buffer = new byte[65536];
-            for (long left = to - from + 1; left > 0; ) {
-                int read = in.read(buffer, 0, (int) Math.min(buffer.length, left));
-                if (read < 0) break;
-                out.write(buffer, 0, read);
-                left -= read;
-            }
+            in.readFully(part);
+            out.write(part);
         }
     }
 }
