@@ -33,6 +33,7 @@ import stubs.Site;
 import stubs.TorrServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class TorrentTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private TorrServer torrServer;
-    private ActivityController<MainActivity> started;
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +51,6 @@ public class TorrentTest {
 
     @After
     public void tearDown() {
-        if (started != null) started.pause().stop().destroy();
         if (torrServer != null) torrServer.stop();
     }
 
@@ -108,29 +107,30 @@ public class TorrentTest {
     @Test
     public void settingsCheckTheServerAndSaveItsAddressAndLogin() {
         torrServer.login("tv", "secret");
-        started = Robolectric.buildActivity(MainActivity.class).setup();
-        Screen.find(started.get().findViewById(android.R.id.content), Button.class, "Настроить торренты").performClick();
-        Screen.until(() -> says("TorrServer требует логин и пароль"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Screen.until(() -> says("Логин и пароль, если включены в TorrServer"));
-        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> inputs = Screen.all(settings.getWindow().getDecorView(), EditText.class);
-        inputs.get(0).setText("http://8.8.8.8:8090/");
-        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(says("Адрес TorrServer: http://127.0.0.1:8090/ на этом ТВ или IP устройства в домашней сети."));
-        inputs.get(0).setText("http://localhost");
-        inputs.get(1).setText("tv:x");
-        settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(says("Логин не должен содержать двоеточие."));
-        inputs.get(1).setText("tv");
-        inputs.get(2).setText("secret");
-        settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Screen.until(() -> says("Подключён: MatriX.135. Нажмите «Сохранить»."));
-        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("http://localhost:8090/", prefs().getString("torrent_server", ""));
-        assertEquals("tv", prefs().getString("torrent_user", ""));
-        assertEquals("secret", prefs().getString("torrent_password", ""));
-        assertTrue(!settings.isShowing());
+        try (ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup()) {
+            Screen.find(started.get().findViewById(android.R.id.content), Button.class, "Настроить торренты").performClick();
+            Screen.until(() -> says("TorrServer требует логин и пароль"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            Screen.until(() -> says("Логин и пароль, если включены в TorrServer"));
+            AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+            List<EditText> inputs = Screen.all(settings.getWindow().getDecorView(), EditText.class);
+            inputs.get(0).setText("http://8.8.8.8:8090/");
+            settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(says("Адрес TorrServer: http://127.0.0.1:8090/ на этом ТВ или IP устройства в домашней сети."));
+            inputs.get(0).setText("http://localhost");
+            inputs.get(1).setText("tv:x");
+            settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(says("Логин не должен содержать двоеточие."));
+            inputs.get(1).setText("tv");
+            inputs.get(2).setText("secret");
+            settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            Screen.until(() -> says("Подключён: MatriX.135. Нажмите «Сохранить»."));
+            settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("http://localhost:8090/", prefs().getString("torrent_server", ""));
+            assertEquals("tv", prefs().getString("torrent_user", ""));
+            assertEquals("secret", prefs().getString("torrent_password", ""));
+            assertFalse(settings.isShowing());
+        }
     }
 
     private static boolean says(String words) {
