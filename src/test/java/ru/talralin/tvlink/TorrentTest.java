@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.media3.ui.PlayerView;
 
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
