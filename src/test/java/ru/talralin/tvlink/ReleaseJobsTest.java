@@ -10,11 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Locale;
@@ -34,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Apk;
 import stubs.GitHub;
+import stubs.TorrServer;
 import stubs.UpdateSite;
 
 import static android.os.Looper.getMainLooper;
@@ -100,7 +98,7 @@ public class ReleaseJobsTest {
         hub.publish("YouROK/TorrServe", "MatriX.135.Client", apk);
         hub.publish("YouROK/TorrServer", "MatriX.136", arm7, amd64);
         SharedPreferences prefs = prefs();
-        HttpServer torrServer = null;
+        TorrServer torrServer = null;
         try (ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity activity = started.get();
             click(activity.findViewById(android.R.id.content), "Настроить торренты");
@@ -121,14 +119,8 @@ public class ReleaseJobsTest {
             installed.versionName = "MatriX.134.Client";
             installed.setLongVersionCode(134);
             shadowOf(activity.getPackageManager()).installPackage(installed);
-            torrServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
-            torrServer.createContext("/echo", exchange -> {
-                byte[] version = "MatriX.134".getBytes();
-                exchange.sendResponseHeaders(200, version.length);
-                exchange.getResponseBody().write(version);
-                exchange.close();
-            });
-            torrServer.start();
+            torrServer = TorrServer.start(folder.newFolder("store"));
+            torrServer.version("MatriX.134");
             assertFalse(prefs.contains("torrent_server"));
             Screen.dialog().findViewById(android.R.id.button2).performClick();
             shadowOf(getMainLooper()).idle();
@@ -136,9 +128,9 @@ public class ReleaseJobsTest {
             until("Обновить TorrServe");
             assertTrue(Screen.texts(Screen.dialog()).contains("Установлен TorrServe MatriX.134.Client.\nTorrServer отвечает, версия MatriX.134.\n"
                     + "Доступен TorrServer MatriX.136. Движок обновляется внутри TorrServe.\nДоступен TorrServe MatriX.135.Client"));
-            assertEquals("http://127.0.0.1:8090/", prefs.getString("torrent_server", null));
+            assertEquals(TorrServer.ADDRESS, prefs.getString("torrent_server", null));
         } finally {
-            if (torrServer != null) torrServer.stop(0);
+            if (torrServer != null) torrServer.stop();
         }
     }
 
