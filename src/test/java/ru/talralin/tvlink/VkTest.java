@@ -43,10 +43,11 @@ public class VkTest {
         return screen;
     }
 
+    /** The player's stream address and the type the app gave it, once a player shows. */
     private static String uri(View screen) {
         for (PlayerView view : Screen.all(screen, PlayerView.class))
             if (view.getPlayer() != null && view.getPlayer().getCurrentMediaItem() != null)
-                return view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
+                return view.getPlayer().getCurrentMediaItem().localConfiguration.uri + " " + view.getPlayer().getCurrentMediaItem().localConfiguration.mimeType;
         return null;
     }
 
@@ -61,7 +62,7 @@ public class VkTest {
     @Test public void vkLinkPlaysTheStandInsStreamAndTheNextReportCarriesTheTitle() throws Exception {
         try (ActivityController<MainActivity> tv = Paired.start(site)) {
             View screen = play(tv, "https://vk.com/video-22_33");
-            assertTrue(uri(screen), uri(screen).matches("https://vkvd1\\.vkuser\\.net/expires/\\d+/sig/\\w+/-22_33/720\\.mp4"));
+            assertTrue(uri(screen), uri(screen).matches("https://vkvd1\\.vkuser\\.net/expires/\\d+/sig/\\w+/-22_33/720\\.mp4 video/mp4"));
             assertEquals("act=show&al=1&video=-22_33", vk.received.get(0).body);
             Paired.until(() -> site.report() != null && site.report().has("metadataTitle"));
             assertEquals("Кот & пёс <1080p>", site.report().getString("metadataTitle"));
@@ -79,7 +80,7 @@ public class VkTest {
 
     @Test public void pageLinkWhoseBodyIsMediaOpensThePlayer() throws Exception {
         try (ActivityController<MainActivity> tv = Paired.start(site)) {
-            assertEquals("https://vk.com/doc-22_33", uri(play(tv, "https://vk.com/doc-22_33")));
+            assertEquals("https://vk.com/doc-22_33 video/mp4", uri(play(tv, "https://vk.com/doc-22_33")));
             assertTrue(received("vk.com", "/doc-22_33") && received(Vk.MEDIA, "/expires/.+/-22_33/720\\.mp4"));
         }
     }
@@ -87,7 +88,7 @@ public class VkTest {
     @Test public void signedVkMediaOpensThePlayerWithVksHeaders() throws Exception {
         String signed = vk.signed("-22_33", "480.mp4");
         try (ActivityController<MainActivity> tv = Paired.start(site)) {
-            assertEquals(signed, uri(play(tv, signed)));
+            assertEquals(signed + " video/mp4", uri(play(tv, signed)));
             Paired.until(() -> vk.received.size() > 1);
             for (Vk.Request request : vk.received)
                 assertEquals(MediaOpening.vkHeaders().get("User-Agent"), request.headers.getFirst("User-Agent"));
