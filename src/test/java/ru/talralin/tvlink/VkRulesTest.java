@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLException;
@@ -104,7 +103,7 @@ public class VkRulesTest {
     @Test public void parseDataCallsBrokenOrMissingPlayerDataUnavailableAndNotTerminal() {
         String deep = new String(new char[65]).replace("\0", "[") + new String(new char[65]).replace("\0", "]");
         for (String body : new String[] {"<!DOCTYPE html><html></html>", player("{}") + " x", "{\"payload\":[\"0\",[],1]}",
-                "{\"payload\":[\"0\",[\"<div>removed</div>\"]]}", "{\"payload\":[\"0\",[" + deep + "]]}", "{\"payload\":[\"0\",[\"}\"]]", "{\"a\":1}"}) {
+                "{\"payload\":[\"0\",[\"<div>removed</div>\"]]}", player("{\"url720\":\"https://a.example/1.mp4\",\"x\":" + deep + "}"), "{\"payload\":[\"0\",[\"}\"]]", "{\"a\":1}"}) {
             VkMetadata.Failure failure = failure(body);
             assertEquals(body, "VK не вернул данные плеера для этого видео.", failure.getMessage());
             assertFalse(body, failure.terminal);
@@ -155,12 +154,11 @@ public class VkRulesTest {
     @Test public void failureMessagesFollowTheCauseChain() {
         String forbidden = MediaOpening.httpFailure(403);
         assertTrue(forbidden.startsWith("\u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a \u043e\u0442\u0432\u0435\u0442\u0438\u043b HTTP 403. "));
-        assertEquals(forbidden.replace("403", "401"), MediaOpening.httpFailure(401));
-        List<String> distinct = Arrays.asList(forbidden, MediaOpening.httpFailure(404), MediaOpening.httpFailure(410), MediaOpening.httpFailure(429),
-                MediaOpening.httpFailure(500).replace("500", "403"), MediaOpening.httpFailure(418).replace("418", "403"));
-        assertEquals(distinct.size(), distinct.stream().distinct().count());
-        assertEquals(MediaOpening.httpFailure(500).replace("500", "503"), MediaOpening.httpFailure(503));
-        assertEquals(MediaOpening.httpFailure(418).replace("418", "400"), MediaOpening.httpFailure(400));
+        java.util.function.IntFunction<String> text = code -> MediaOpening.httpFailure(code).replace("HTTP " + code + ".", "HTTP .");
+        assertEquals(6, Arrays.stream(new int[] {403, 404, 410, 429, 500, 418}).mapToObj(text).distinct().count());
+        assertEquals(text.apply(403), text.apply(401));
+        assertEquals(text.apply(500), text.apply(503));
+        assertEquals(text.apply(418), text.apply(400));
 
         String generic = MediaOpening.failure(new IOException((String) null));
         IOException timeout = new SocketTimeoutException("read timed out");
