@@ -19,14 +19,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.talralin.tvlink.MainActivity;
+import ru.talralin.tvlink.Paired;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app here: MainActivity under Robolectric, its host on this machine, on a 1080p TV
- * screen. It prints the texts that the screen (and a dialog over it) shows and writes the
- * screen's picture to target/screen.png. Run by the README's start command, not by the tests.
+ * screen, against the site stand-in (Site). It prints the texts that the screen (and a dialog over
+ * it) shows and writes the screen's picture to target/screen.png. Run by the README's start
+ * command, not by the tests. -Dsite="command; command…" runs Site commands (Site.run) in order
+ * first; "pair" among them starts the app paired, and the commands after it reach the running TV.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -34,7 +37,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Site site = Site.start();
+        MainActivity activity = null;
+        for (String command : System.getProperty("site", "").split(";")) {
+            if (command.isBlank()) continue;
+            if (command.trim().equals("pair") && activity == null) { activity = Paired.start(site).get(); System.out.println("site> pair"); continue; }
+            int polls = activity == null ? 0 : site.polls(site.devices().get(0));
+            System.out.println("site> " + command.trim() + ": " + site.run(command));
+            if (activity != null) Paired.until(() -> site.polls(site.devices().get(0)) >= polls + 2);
+        }
+        if (activity == null) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
         System.out.println("== Screen ==\n" + texts(screen));

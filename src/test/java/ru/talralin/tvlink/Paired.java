@@ -21,7 +21,7 @@ public final class Paired {
 
     /**
      * Pairs a TV in the site's state, saves its credentials as the app keeps them and starts
-     * MainActivity; returns once its first poll has reached the site.
+     * MainActivity; returns once its first poll has reached the site and its library has loaded.
      */
     public static ActivityController<MainActivity> start(Site site) throws Exception {
         JSONObject tv = site.pair("Гостиная");
@@ -29,7 +29,10 @@ public final class Paired {
                 .putString("server", Site.ADDRESS).putString("device_id", tv.getString("deviceId"))
                 .putString("device_key", tv.getString("deviceKey")).putBoolean("torrent_setup_seen", true).apply();
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
-        until(() -> site.polls(tv.optString("deviceId")) > 0 && Screen.texts(started.get().findViewById(android.R.id.content)).contains("· В сети"));
+        until(() -> {
+            String texts = Screen.texts(started.get().findViewById(android.R.id.content));
+            return site.polls(tv.optString("deviceId")) > 0 && texts.contains(I18n.t(" · В сети")) && !texts.contains(I18n.t("Загружаем библиотеку…"));
+        });
         return started;
     }
 
@@ -38,7 +41,7 @@ public final class Paired {
      * app's delayed polls (800 to 3000 ms apart) and its other timers run.
      */
     public static void until(BooleanSupplier check) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
             if (check.getAsBoolean()) return;
