@@ -43,7 +43,7 @@ public final class Site {
     private final List<JSONObject> folders = new ArrayList<>();
     private final JSONObject sorts = new JSONObject(), orders = new JSONObject();
     private final String accessCode = hex(3).toUpperCase() + "-" + hex(3).toUpperCase();
-    private long seq, version = 1, ids;
+    private long seq, version = 1, ids, stamp;
     private String current = "";
 
     private Site() {}
@@ -128,7 +128,7 @@ public final class Site {
     public synchronized String add(JSONObject fields) {
         JSONObject item = copy(fields);
         String id = "i" + ++ids;
-        long now = System.currentTimeMillis();
+        long now = stamp = Math.max(System.currentTimeMillis(), stamp + 1);
         put(item, "id", id); put(item, "created", now); put(item, "updated", now);
         put(item, "order", items.size()); put(item, "coverUrl", ADDRESS + "covers/" + id + ".png");
         items.put(id, item); version++;

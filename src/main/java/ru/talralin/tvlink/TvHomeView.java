@@ -359,7 +359,7 @@ public final class TvHomeView extends LinearLayout {
          * Ids are reported as stable, so each item's id string must hash the same way across data
          * changes for the grid to keep its selection.
          */
-        public long getItemId(int index) { return shown.get(index).id.hashCode(); }
+        public long getItemId(int index) { return index < shown.size() ? shown.get(index).id.hashCode() : AdapterView.INVALID_ROW_ID; }
         public boolean hasStableIds() { return true; }
         public View getView(int index, View reused, ViewGroup parent) {
             // Only recycled PosterCard views are reused. Any other view is replaced by a new card.
