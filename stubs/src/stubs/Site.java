@@ -13,7 +13,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -250,8 +249,8 @@ public final class Site {
             }
             case "screen/library/preferences": {
                 device(body, false);
-                String sort = body.optString("sort"), folderId = body.optString("folderId", "all");
-                if (!SORTS.contains(sort)) throw new Failure(400, "Неизвестная сортировка.");
+                String sort = body.optString("sort"), folderId = body.optString("folderId", null);
+                if (!SORTS.contains(sort) || folderId == null) throw new Failure(400, "Нужны сортировка и папка.");
                 boolean known = folderId.equals("all") || folderId.isEmpty();
                 for (JSONObject folder : folders) known |= folder.optString("id").equals(folderId);
                 if (!known) throw new Failure(404, "Папка не найдена.");
@@ -422,32 +421,43 @@ public final class Site {
     /**
      * Runs one command of the other side and returns what it prints: code | confirm CODE |
      * pair [NAME] | devices | remove ID | play URL [POSITION [TITLE…]] | pause | resume | stop |
-     * seek SECONDS | volume LEVEL | report | item URL [TITLE…] | folder NAME | move ITEM FOLDER |
-     * claim LINK [NAME…] | phones | access.
+     * seek SECONDS | volume LEVEL [EXPIRY_SECONDS] | report | item URL [TITLE…] | folder NAME |
+     * move ITEM FOLDER | order FOLDER ITEM… | claim LINK [NAME…] | phones | access.
      */
     public String run(String line) throws JSONException {
-        String[] words = line.trim().split("\\s+", 4);
-        String rest = line.trim().contains(" ") ? line.trim().substring(line.trim().indexOf(' ') + 1) : "";
+        String[] words = line.trim().split("\\s+");
+        String after1 = tail(line, 1), after2 = tail(line, 2), after3 = tail(line, 3);
         switch (words[0]) {
             case "code": return code();
             case "confirm": return String.valueOf(confirm(words[1]));
-            case "pair": return pair(rest.isEmpty() ? "Телевизор" : rest).toString();
+            case "pair": return pair(after1.isEmpty() ? "Телевизор" : after1).toString();
             case "devices": return devices().toString();
             case "remove": remove(words[1]); return "removed";
-            case "play": return String.valueOf(command(object("action", "play", "url", words[1], "position", words.length > 2 ? Double.parseDouble(words[2]) : 0,
-                    "title", words.length > 3 ? words[3] : "Видео")));
+            case "play": return String.valueOf(command(object("action", "play", "url", words[1],
+                    "position", words.length > 2 ? Double.parseDouble(words[2]) : 0, "title", after3.isEmpty() ? "Видео" : after3)));
             case "pause": case "resume": case "stop": return String.valueOf(command(object("action", words[0])));
             case "seek": return String.valueOf(command(object("action", "seek", "position", Double.parseDouble(words[1]))));
-            case "volume": return String.valueOf(command(object("action", "volume", "level", Integer.parseInt(words[1]))));
+            case "volume": {
+                JSONObject volume = object("action", "volume", "level", Integer.parseInt(words[1]));
+                if (words.length > 2) put(volume, "expires", System.currentTimeMillis() + 1000 * Long.parseLong(words[2]));
+                return String.valueOf(command(volume));
+            }
             case "report": return String.valueOf(report());
-            case "item": return add(object("url", words[1], "title", words.length > 2 ? rest.substring(words[1].length()).trim() : "Видео"));
-            case "folder": return folder(rest);
+            case "item": return add(object("url", words[1], "title", after2.isEmpty() ? "Видео" : after2));
+            case "folder": return folder(after1);
             case "move": move(words[1], words[2]); return "moved";
-            case "claim": return String.valueOf(claim(words[1], words.length > 2 ? rest.substring(words[1].length()).trim() : "Телефон"));
+            case "order": order(words[1], Arrays.copyOfRange(words, 2, words.length)); return "ordered";
+            case "claim": return String.valueOf(claim(words[1], after2.isEmpty() ? "Телефон" : after2));
             case "phones": return phones().toString();
             case "access": return accessCode();
             default: return "unknown command: " + words[0];
         }
+    }
+
+    /** The text of line after its first n words. */
+    private static String tail(String line, int n) {
+        String[] parts = line.trim().split("\\s+", n + 1);
+        return parts.length > n ? parts[n] : "";
     }
 
     /** Serves the site and reads commands from stdin, one a line (see {@link #run}). */

@@ -24,7 +24,7 @@ import stubs.Site;
 /** Remote commands from the site stand-in through screen/poll, and the reports that answer them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
-    private static final String FILM = Site.ADDRESS + "media/600.mp4";
+    private static final String FILM = Site.ADDRESS + "media/7200.mp4";
 
     private static Player player(View screen) {
         List<PlayerView> views = Screen.all(screen, PlayerView.class);
@@ -47,7 +47,7 @@ public class RemoteTest {
             long seq = site.command(play(30).put("startMode", "resume"));
             assertTrue(ready(tv.get().findViewById(android.R.id.content), null).getCurrentPosition() >= 30_000);
             Paired.until(() -> site.report().optLong("commandSeq") == seq && site.report().optDouble("duration") > 0);
-            assertEquals(600, site.report().getDouble("duration"), 0);
+            assertEquals(7200, site.report().getDouble("duration"), 0);
             assertTrue(site.report().toString(), site.report().getDouble("position") >= 30);
         }
     }
@@ -60,10 +60,10 @@ public class RemoteTest {
             Player player = ready(screen, null);
             site.command(new JSONObject().put("action", "pause"));
             Paired.until(() -> !player.getPlayWhenReady());
-            site.command(new JSONObject().put("action", "resume"));
-            Paired.until(player::getPlayWhenReady);
             site.command(new JSONObject().put("action", "seek").put("position", 500));
             Paired.until(() -> player.getCurrentPosition() >= 500_000);
+            site.command(new JSONObject().put("action", "resume"));
+            Paired.until(player::getPlayWhenReady);
             site.command(new JSONObject().put("action", "volume").put("level", 40));
             Paired.until(() -> player.getVolume() == 0.4f);
             // A volume command past its expiry is dropped.
