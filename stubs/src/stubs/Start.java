@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app here: MainActivity under Robolectric, its host on this machine, on a 1080p TV
- * screen, against the site stand-in (Site). It prints the texts that the screen (and a dialog over
+ * screen, against the stand-ins in stubs/. It prints the texts that the screen (and a dialog over
  * it) shows and writes the screen's picture to target/screen.png. Run by the README's start
  * command, not by the tests. -Dsite="command; command…" runs Site commands (Site.run) in order
  * first; "pair" among them starts the app paired, and the commands after it reach the running TV.
@@ -38,6 +38,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         Site site = Site.start();
+        // The other stand-ins, each with an empty store under target/stubs/ for files put there.
+        TorrServer.start(new File("target/stubs/torrserver"));
+        GitHub.serve(new File("target/stubs/github"));
+        UpdateSite.serve(new File("target/stubs/updates"), "");
+        new Vk();
         MainActivity activity = null;
         for (String command : System.getProperty("site", "").split(";")) {
             if (command.isBlank()) continue;
