@@ -30,9 +30,10 @@ import stubs.Site;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private static List<String> titles(View screen) {
-        GridView grid = Screen.all(screen, GridView.class).get(0);
+        // No titles while the grid is not shown (the player is still leaving).
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < grid.getCount(); i++) out.add(((TvLibrary.Item) grid.getItemAtPosition(i)).title);
+        for (GridView grid : Screen.all(screen, GridView.class))
+            for (int i = 0; i < grid.getCount(); i++) out.add(((TvLibrary.Item) grid.getItemAtPosition(i)).title);
         return out;
     }
 

@@ -85,13 +85,15 @@ public class VkTest {
         }
     }
 
-    @Test public void signedVkMediaOpensThePlayerWithVksHeaders() throws Exception {
+    @Test public void signedVkMediaAndDashOpenThePlayerWithVksHeaders() throws Exception {
         String signed = vk.signed("-22_33", "480.mp4");
         try (ActivityController<MainActivity> tv = Paired.start(site)) {
             assertEquals(signed + " video/mp4", uri(play(tv, signed)));
             Paired.until(() -> vk.received.size() > 1);
             for (Vk.Request request : vk.received)
                 assertEquals(MediaOpening.vkHeaders().get("User-Agent"), request.headers.getFirst("User-Agent"));
+            String manifest = vk.signed("-22_33", "manifest.mpd");
+            assertEquals(manifest + " application/dash+xml", uri(play(tv, manifest)));
         }
     }
 
