@@ -344,10 +344,29 @@ public final class Site {
 
     // ---- served files ----
 
-    /** /media/<seconds>.mp4 (up to a day): an MP4 of that length, one AAC audio track of one-second samples. */
+    /**
+     * /media/<seconds>.mp4 (up to a day): an MP4 of that length, one AAC audio track of one-second
+     * samples; /media/<seconds>.m3u8: an HLS media playlist of that length in segments of up to
+     * ten seconds, each a /media/<seconds>.aac, ADTS AAC frames of silence.
+     */
     private static void media(HttpExchange exchange, String name) throws java.io.IOException {
-        if (!name.matches("\\d{1,5}\\.mp4") || Integer.parseInt(name.substring(0, name.length() - 4)) > 86400) { Https.send(exchange, 404, "text/plain", "no such media"); return; }
-        Https.send(exchange, 200, "video/mp4", mp4(Integer.parseInt(name.substring(0, name.length() - 4))));
+        int seconds = name.matches("\\d{1,5}\\.(mp4|m3u8|aac)") ? Integer.parseInt(name.replaceFirst("\\..*", "")) : -1;
+        if (seconds < 0 || seconds > 86400) Https.send(exchange, 404, "text/plain", "no such media");
+        else if (name.endsWith(".mp4")) Https.send(exchange, 200, "video/mp4", mp4(seconds));
+        else if (name.endsWith(".aac")) Https.send(exchange, 200, "audio/aac", adts(seconds));
+        else {
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int at = 0; at < seconds; at += 10) playlist.append("#EXTINF:").append(Math.min(10, seconds - at)).append(".0,\n").append(Math.min(10, seconds - at)).append(".aac\n");
+            Https.send(exchange, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString());
+        }
+    }
+
+    /** ADTS frames (AAC LC, 44.1 kHz, mono, 1024 samples each) filling that many seconds, two zero bytes of payload each. */
+    private static byte[] adts(int seconds) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (long frame = 0; frame * 1024 < seconds * 44100L; frame++)
+            out.writeBytes(new byte[] {(byte) 0xff, (byte) 0xf1, 0x50, 0x40, 0x01, 0x3f, (byte) 0xfc, 0, 0});
+        return out.toByteArray();
     }
 
     static byte[] mp4(int seconds) {

@@ -52,6 +52,16 @@ public class RemoteTest {
         }
     }
 
+    @Test public void hlsLinkOpensThePlayerAndTheNextReportCarriesThePlaylistsDuration() throws Exception {
+        Site site = Site.start();
+        try (ActivityController<MainActivity> tv = Paired.start(site)) {
+            long seq = site.command(new JSONObject().put("action", "play").put("url", Site.ADDRESS + "media/30.m3u8").put("title", "Эфир"));
+            ready(tv.get().findViewById(android.R.id.content), null);
+            Paired.until(() -> site.report().optLong("commandSeq") == seq && site.report().optDouble("duration") > 0);
+            assertEquals(30, site.report().getDouble("duration"), 0);
+        }
+    }
+
     @Test public void pauseResumeSeekVolumeAndStopReachThePlayer() throws Exception {
         Site site = Site.start();
         try (ActivityController<MainActivity> tv = Paired.start(site)) {
