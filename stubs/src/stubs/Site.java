@@ -25,13 +25,16 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the TVLinks site, not part of the app: one profile (a library, its TVs and phones)
- * answering the app's `api.php?action=…` calls under https://remote-site.example/ and the default
- * https://remote-hub.example/, with cover images and small MP4 videos under /covers/ and /media/.
+ * answering the app's `api.php?action=…` calls under https://remote-site.example/, the default
+ * https://remote-hub.example/, https://remote-player.example/ and the legacy
+ * https://old-site.example/app/, with cover images, small MP4 videos and HLS playlists under /covers/
+ * and /media/.
  * The public methods are the other side: what a person does on the site or with the phone
  * remote. {@link #main} takes the same as commands on stdin (see {@link #run}).
  */
 public final class Site {
-    public static final String ADDRESS = "https://remote-site.example/", HUB = "https://remote-hub.example/";
+    public static final String ADDRESS = "https://remote-site.example/", HUB = "https://remote-hub.example/",
+            PLAYER = "https://remote-player.example/", LEGACY = "https://old-site.example/app/";
     private static final List<String> SORTS = Arrays.asList("recent", "added", "title", "title-desc", "progress", "manual");
     private static final long PAIR_LIFE = 120_000L, CODE_LIFE = 600_000L;
 
@@ -52,6 +55,8 @@ public final class Site {
         Site site = new Site();
         Https.serve("remote-site.example", site::handle);
         Https.serve("remote-hub.example", site::handle);
+        Https.serve("remote-player.example", site::handle);
+        Https.serve("old-site.example", exchange -> site.handle(exchange, "/app/"));
         return site;
     }
 
@@ -179,7 +184,10 @@ public final class Site {
 
     // ---- the TV's side: api.php ----
 
-    private void handle(HttpExchange exchange) throws java.io.IOException {
+    private void handle(HttpExchange exchange) throws java.io.IOException { handle(exchange, "/"); }
+
+    /** Answers a request to the site whose api.php stands in folder. */
+    private void handle(HttpExchange exchange, String folder) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.matches("/covers/i\\d+\\.png")) {
             boolean known;
@@ -192,7 +200,7 @@ public final class Site {
         String action = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery().replaceFirst("^action=", "");
         int status = 200; JSONObject answer;
         try {
-            if (!path.equals("/api.php")) throw new Failure(404, "Not found");
+            if (!path.equals(folder + "api.php")) throw new Failure(404, "Not found");
             if (!"POST".equals(exchange.getRequestMethod())) throw new Failure(405, "POST only");
             JSONObject body;
             try { body = new JSONObject(Https.body(exchange)); } catch (JSONException error) { throw new Failure(400, "Invalid JSON"); }
@@ -482,7 +490,7 @@ public final class Site {
     /** Serves the site and reads commands from stdin, one a line (see {@link #run}). */
     public static void main(String[] args) throws Exception {
         Site site = start();
-        System.out.println("Site stand-in on " + ADDRESS + " and " + HUB + " (hosts file: stubs/hosts)");
+        System.out.println("Site stand-in on " + ADDRESS + ", " + HUB + ", " + PLAYER + " and " + LEGACY + " (hosts file: stubs/hosts)");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;

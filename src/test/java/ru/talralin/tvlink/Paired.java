@@ -23,10 +23,13 @@ public final class Paired {
      * Pairs a TV in the site's state, saves its credentials as the app keeps them and starts
      * MainActivity; returns once its first poll has reached the site and its library has loaded.
      */
-    public static ActivityController<MainActivity> start(Site site) throws Exception {
+    public static ActivityController<MainActivity> start(Site site) throws Exception { return start(site, Site.ADDRESS); }
+
+    /** The same, with the TV paired at that address of the site. */
+    public static ActivityController<MainActivity> start(Site site, String server) throws Exception {
         JSONObject tv = site.pair("Гостиная");
         RuntimeEnvironment.getApplication().getSharedPreferences("tv_link_private", Context.MODE_PRIVATE).edit()
-                .putString("server", Site.ADDRESS).putString("device_id", tv.getString("deviceId"))
+                .putString("server", server).putString("device_id", tv.getString("deviceId"))
                 .putString("device_key", tv.getString("deviceKey")).putBoolean("torrent_setup_seen", true).apply();
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         until(() -> {

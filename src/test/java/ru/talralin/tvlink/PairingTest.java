@@ -74,6 +74,27 @@ public class PairingTest {
         }
     }
 
+    @Test public void aTvOnTheLegacyAddressMovesToTheNewSiteAndPairsThere() throws Exception {
+        Site site = Site.start();
+        try (ActivityController<MainActivity> tv = Paired.start(site, Site.LEGACY)) {
+            View screen = tv.get().findViewById(android.R.id.content);
+            assertFalse(Screen.all(screen, TvHomeView.class).isEmpty());
+            Screen.find(screen, Button.class, "Настройки").performClick();
+            Screen.find(Screen.dialog(), Button.class, "Перейти на tvlinks.ru").performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screen.until(() -> Screen.texts(screen).contains("Подключить телевизор"));
+            assertFalse(prefs.contains("device_id"));
+            List<EditText> inputs = Screen.all(screen, EditText.class);
+            assertEquals(Site.PLAYER, inputs.get(0).getText().toString());
+            String code = site.code();
+            inputs.get(1).setText(code);
+            Screen.find(screen, Button.class, "Подключить телевизор").performClick();
+            Paired.until(() -> site.confirm(code));
+            Paired.until(() -> Screen.texts(screen).contains(" · В сети") && !Screen.all(screen, TvHomeView.class).isEmpty());
+            assertEquals(Site.PLAYER, prefs.getString("server", ""));
+        }
+    }
+
     @Test public void aTvRemovedOnTheSiteDropsItsPairingAt401() throws Exception {
         Site site = Site.start();
         try (ActivityController<MainActivity> tv = Paired.start(site)) {
