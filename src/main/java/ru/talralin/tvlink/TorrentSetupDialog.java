@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +153,7 @@ public final class TorrentSetupDialog implements AutoCloseable {
     private static String failure(Exception error) {
         return error instanceof UnknownHostException || error instanceof ConnectException
                 ? I18n.t("Нет связи с GitHub. Проверьте интернет.")
+                : error instanceof SocketTimeoutException ? I18n.t("GitHub не ответил вовремя.")
                 : AppUpdateDialog.failure(error);
     }
 

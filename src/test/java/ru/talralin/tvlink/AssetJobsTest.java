@@ -8,6 +8,8 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.media3.ui.PlayerView;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -68,10 +70,14 @@ public class AssetJobsTest {
         }
     }
 
-    /** A web page as a play command's link: the search card covers the screen, the page loads and the script scans it. */
-    @Test public void pageLinkOpensTheSearchCardAndLoadsThePage() throws Exception {
+    /**
+     * A web page as a play command's link: the search card covers the screen, the page loads, the
+     * script scans it, and the video it finds opens in the player.
+     */
+    @Test public void pageLinkOpensTheSearchCardAndPlaysTheVideoTheScriptFinds() throws Exception {
+        String film = Site.ADDRESS + "media/60.mp4";
         HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        pages.createContext("/", exchange -> Https.send(exchange, 200, "text/html", "<!doctype html><html><body><video src=\"film.mp4\"></video></body></html>"));
+        pages.createContext("/", exchange -> Https.send(exchange, 200, "text/html", "<!doctype html><html><body><video src=\"" + film + "\"></video></body></html>"));
         pages.start();
         String link = "http://127.0.0.1:" + pages.getAddress().getPort() + "/watch?v=7";
         Site site = Site.start();
@@ -84,6 +90,11 @@ public class AssetJobsTest {
             assertEquals(link, page.getLastLoadedUrl());
             Paired.until(() -> page.getLastEvaluatedJavascript() != null);
             assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/discover-video.js")), UTF_8), page.getLastEvaluatedJavascript());
+            // The script's value for this page in Chromium (DiscoverVideoScriptTest's way), JSON-encoded as a WebView hands it over.
+            page.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("{\"urls\":[{\"url\":\"" + film + "\",\"priority\":7}],"
+                    + "\"frames\":[],\"framesAmbiguous\":false,\"ambiguous\":false,\"protected\":false}"));
+            Paired.until(() -> !Screen.all(screen, PlayerView.class).isEmpty() && Screen.all(screen, PlayerView.class).get(0).getPlayer() != null);
+            assertEquals(film, Screen.all(screen, PlayerView.class).get(0).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         } finally {
             pages.stop(0);
         }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Apk;
 import stubs.GitHub;
+import stubs.Https;
 import stubs.TorrServer;
 import stubs.UpdateSite;
 
@@ -131,6 +132,23 @@ public class ReleaseJobsTest {
             assertEquals(TorrServer.ADDRESS, prefs.getString("torrent_server", null));
         } finally {
             if (torrServer != null) torrServer.stop();
+        }
+    }
+
+    @Test
+    public void torrentSetupNamesGitHubWhenItDoesNotAnswerInTime() throws Exception {
+        Https.serve("api.github.com", exchange -> {
+            try { Thread.sleep(12_000); } catch (InterruptedException ignored) { }
+            Https.send(exchange, 503, "text/plain", "late");
+        });
+        prefs();
+        try (ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup()) {
+            click(started.get().findViewById(android.R.id.content), "Настроить торренты");
+            Paired.until(() -> Screen.dialog() != null && Screen.texts(Screen.dialog()).contains("Проверить снова"));
+            String text = Screen.texts(Screen.dialog());
+            assertTrue(text, text.contains("GitHub не ответил вовремя.\nСкачать вручную: " + TorrentUpdates.CLIENT_PAGE) && !text.contains("Сайт обновлений"));
+        } finally {
+            GitHub.serve(folder.newFolder("github")); // answers again, for the tests after this one
         }
     }
 

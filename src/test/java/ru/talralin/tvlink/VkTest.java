@@ -96,11 +96,4 @@ public class VkTest {
             assertEquals(manifest + " application/dash+xml", uri(play(tv, manifest)));
         }
     }
-
-    @Test public void pageLinkWhoseBodyIsHtmlGoesToThePageFinder() throws Exception {
-        try (ActivityController<MainActivity> tv = Paired.start(site)) {
-            assertEquals("https://vk.com/videos-22", finder(play(tv, "https://vk.com/videos-22")));
-            assertTrue(received("vk.com", "/videos-22"));
-        }
-    }
 }
