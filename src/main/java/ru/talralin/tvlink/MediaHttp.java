@@ -124,14 +124,16 @@ public final class MediaHttp {
         // playlist.
         return new Probe(mime, text.contains("#EXT-X-STREAM-INF:"));
     }
+    private static boolean known(Probe result) { return !result.mime.isEmpty() && (result.master || !result.mime.equals("application/x-mpegURL")); }
     public static Probe inspect(String source, String pageHost, Map<String, String> headers) throws IOException {
         try (Response response = open(source, pageHost, headers, "bytes=0-65535")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] chunk = new byte[4096]; int read;
             // Reads at most 64 KB and returns as soon as a format is recognised, so large files
-            // are not pulled whole.
+            // are not pulled whole; an HLS playlist is read on until a variant stream shows it is a
+            // master playlist.
             while (out.size() < 65536 && (read = response.input.read(chunk, 0, Math.min(chunk.length, 65536 - out.size()))) > 0) {
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
-                out.write(chunk, 0, read); Probe result = result(out.toByteArray()); if (!result.mime.isEmpty()) return result;
+                out.write(chunk, 0, read); Probe result = result(out.toByteArray()); if (known(result)) return result;
             }
             return result(out.toByteArray());
         }
@@ -145,7 +147,7 @@ public final class MediaHttp {
                 response.connection.setReadTimeout(timeout(deadline, 12000));
                 // A read of 0 is retried; only end of stream ends the loop early.
                 int read = response.input.read(chunk, 0, Math.min(chunk.length, 65536 - out.size())); if (read < 0) break; if (read == 0) continue;
-                out.write(chunk, 0, read); byte[] data = out.toByteArray(); Probe result = result(data); if (!result.mime.isEmpty()) return result;
+                out.write(chunk, 0, read); byte[] data = out.toByteArray(); Probe result = result(data); if (known(result)) return result;
                 String text = new String(data, StandardCharsets.UTF_8).replaceFirst("^\uFEFF", "").trim();
                 // Stops once the body is known to be HTML, since reading more cannot turn it into
                 // media.

@@ -170,6 +170,7 @@ final class PhonePairingDialog implements AutoCloseable {
         int localGeneration = ++generation;
         loading = true;
         approved = false;
+        cancelPair(pairId);
         pairId = "";
         qr.setImageDrawable(null);
         qr.setVisibility(View.VISIBLE);
@@ -431,7 +432,7 @@ final class PhonePairingDialog implements AutoCloseable {
     }
 
     private void cancelPair(String id) {
-        // After shutdown, submit() would throw RejectedExecutionException. close() calls dismiss()
+        // After shutdown, submit() would throw RejectedExecutionException. close() calls cancel()
         // before shutdown, so the final cancel request is still queued.
         if (id == null || id.isEmpty() || credentials == null || executor.isShutdown()) {
             return;
@@ -458,10 +459,12 @@ final class PhonePairingDialog implements AutoCloseable {
 
     @Override
     public void close() {
-        // The order matters: setting closed first blocks new work, dismiss() queues the cancel
-        // request, and shutdown() lets queued requests finish without accepting new ones.
+        // The order matters: setting closed first blocks new work, cancel() queues the cancel
+        // request (the dialog's dismiss listener runs only later), and shutdown() lets queued
+        // requests finish without accepting new ones.
         closed = true;
         dismiss();
+        cancel();
         executor.shutdown();
     }
 

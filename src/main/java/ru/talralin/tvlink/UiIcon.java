@@ -1,6 +1,7 @@
 package ru.talralin.tvlink;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -14,6 +15,7 @@ final class UiIcon extends Drawable {
     private final String name;
     private final int color;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
 
     UiIcon(String name, int color) { this.name = name; this.color = color; }
 
@@ -36,6 +38,7 @@ final class UiIcon extends Drawable {
         canvas.translate(bounds.left, bounds.top);
         canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         // Stroke style is reset on each draw because some icons switch the shared paint to fill.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.7f);
@@ -112,7 +115,7 @@ final class UiIcon extends Drawable {
         canvas.restore();
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 }

@@ -13,10 +13,12 @@ import androidx.media3.ui.PlayerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,10 +78,38 @@ public class AssetJobsTest {
      */
     @Test public void pageLinkOpensTheSearchCardAndPlaysTheVideoTheScriptFinds() throws Exception {
         String film = Site.ADDRESS + "media/60.mp4";
+        assertEquals(film, played(film));
+    }
+
+    /**
+     * Of two streams that the script ranks alike, the HLS master playlist is played, also when its
+     * many audio tracks put its variant stream past the first 4 KB that the probe reads.
+     */
+    @Test public void ofTwoLikeStreamsTheMasterPlaylistWhoseVariantComesLateIsPlayed() throws Exception {
+        String played = played(Site.ADDRESS + "media/30.m3u8", "master.m3u8");
+        assertTrue(played, played.endsWith("/master.m3u8"));
+    }
+
+    /**
+     * Sends a play command for a web page that holds these videos (relative to the page, whose
+     * server also serves master.m3u8), hands the search card the value of the page's script, all
+     * ranked alike, and returns what the player opens.
+     */
+    private static String played(String... videos) throws Exception {
+        StringBuilder master = new StringBuilder("#EXTM3U\n"), body = new StringBuilder("<!doctype html><html><body>");
+        for (int track = 1; track <= 40; track++)
+            master.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"Перевод ").append(track).append("\",LANGUAGE=\"ru\",URI=\"").append(Site.ADDRESS).append("media/30.m3u8\"\n");
+        master.append("#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\",AUDIO=\"audio\"\n").append(Site.ADDRESS).append("media/30.m3u8\n");
         HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        pages.createContext("/", exchange -> Https.send(exchange, 200, "text/html", "<!doctype html><html><body><video src=\"" + film + "\"></video></body></html>"));
+        pages.createContext("/", exchange -> Https.send(exchange, 200, "text/html", body + "</body></html>"));
+        pages.createContext("/master.m3u8", exchange -> Https.send(exchange, 200, "application/vnd.apple.mpegurl", master.toString()));
         pages.start();
         String link = "http://127.0.0.1:" + pages.getAddress().getPort() + "/watch?v=7";
+        JSONArray found = new JSONArray();
+        for (String video : videos) {
+            body.append("<video src=\"").append(video).append("\"></video>");
+            found.put(new JSONObject().put("url", URI.create(link).resolve(video).toString()).put("priority", 7));
+        }
         Site site = Site.start();
         try (ActivityController<MainActivity> tv = Paired.start(site)) {
             View screen = tv.get().findViewById(android.R.id.content);
@@ -91,10 +121,10 @@ public class AssetJobsTest {
             Paired.until(() -> page.getLastEvaluatedJavascript() != null);
             assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/discover-video.js")), UTF_8), page.getLastEvaluatedJavascript());
             // The script's value for this page in Chromium (DiscoverVideoScriptTest's way), JSON-encoded as a WebView hands it over.
-            page.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("{\"urls\":[{\"url\":\"" + film + "\",\"priority\":7}],"
-                    + "\"frames\":[],\"framesAmbiguous\":false,\"ambiguous\":false,\"protected\":false}"));
+            page.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(new JSONObject().put("urls", found).put("frames", new JSONArray())
+                    .put("framesAmbiguous", false).put("ambiguous", false).put("protected", false).toString()));
             Paired.until(() -> !Screen.all(screen, PlayerView.class).isEmpty() && Screen.all(screen, PlayerView.class).get(0).getPlayer() != null);
-            assertEquals(film, Screen.all(screen, PlayerView.class).get(0).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+            return Screen.all(screen, PlayerView.class).get(0).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
         } finally {
             pages.stop(0);
         }
