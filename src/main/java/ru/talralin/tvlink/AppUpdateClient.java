@@ -41,7 +41,7 @@ public final class AppUpdateClient {
     interface Connector { HttpURLConnection open(URL url) throws IOException; }
 
     public static final class Release { public final int versionCode; public final String versionName; public final int minSdk; public final String apk; public final long size; public final String sha256, notes;
-        Release(int c, String n, int s, String a, long z, String h, String notes) { versionCode = c; versionName = n; minSdk = s; apk = a; size = z; sha256 = h; this.notes = notes; }
+        Release(int versionCode, String versionName, int minSdk, String apk, long size, String sha256, String notes) { this.versionCode = versionCode; this.versionName = versionName; this.minSdk = minSdk; this.apk = apk; this.size = size; this.sha256 = sha256; this.notes = notes; }
         public boolean newerThan(long installedCode) { return versionCode > installedCode; }
         public boolean compatible(int sdk) { return minSdk <= sdk; }
         /** Rejects a candidate APK whose package, version, SDK or signer does not match this release. */
@@ -148,7 +148,7 @@ public final class AppUpdateClient {
 
     private static final class Response implements AutoCloseable {
         final HttpURLConnection connection; final InputStream input; final long length;
-        Response(HttpURLConnection c, InputStream i, long n) { connection = c; input = i; length = n; }
+        Response(HttpURLConnection connection, InputStream input, long length) { this.connection = connection; this.input = input; this.length = length; }
         /**
          * Closes the stream before disconnecting; a failure to close is ignored so disconnect
          * still runs.

@@ -140,7 +140,7 @@ public final class AppUpdateDialog implements AutoCloseable {
                 .setNegativeButton(I18n.t("Закрыть"), null)
                 .setPositiveButton(I18n.t("Проверить"), null);
         if (torrents != null) builder.setNeutralButton(
-                I18n.t("Торренты"), (item, button) -> torrents.run());
+                I18n.t("Торренты"), (item, which) -> torrents.run());
         dialog = builder.create();
         // Dismissing by any route cancels pending work, so no late callback touches views of a
         // gone dialog.

@@ -33,14 +33,14 @@ public final class StreamChoice {
         return fragment >= 0 ? url.substring(0, fragment) : url;
     }
 
-    public static int select(List<Integer> scores, List<Boolean> native_) {
+    public static int select(List<Integer> scores, List<Boolean> masters) {
         int best = -1;
         int bestRank = -1;
         boolean tie = false;
         for (int index = 0; index < scores.size(); index++) {
-            // Score dominates and the native flag only breaks ties between equal scores; score 3
-            // native ranks 31, above score 3 non-native at 30.
-            int rank = scores.get(index) * 10 + (native_.get(index) ? 1 : 0);
+            // Score dominates and the master flag only breaks ties between equal scores; a score 3
+            // master playlist ranks 31, above any other score 3 stream at 30.
+            int rank = scores.get(index) * 10 + (masters.get(index) ? 1 : 0);
             if (rank > bestRank) {
                 bestRank = rank;
                 best = index;

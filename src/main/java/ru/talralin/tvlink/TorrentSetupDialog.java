@@ -108,7 +108,7 @@ public final class TorrentSetupDialog implements AutoCloseable {
                 .setView(scroll)
                 .setNegativeButton(I18n.t("Закрыть"), null)
                 .setPositiveButton(I18n.t("Проверить"), null)
-                .setNeutralButton(I18n.t("Свой сервер"), (item, button) -> host.configure())
+                .setNeutralButton(I18n.t("Свой сервер"), (item, which) -> host.configure())
                 .create();
         dialog.setOnDismissListener(item -> {
             cancel();

@@ -288,10 +288,10 @@ public final class TorrentUpdates {
         final InputStream input;
         final long length;
 
-        Response(HttpURLConnection c, InputStream i, long l) {
-            connection = c;
-            input = i;
-            length = l;
+        Response(HttpURLConnection connection, InputStream input, long length) {
+            this.connection = connection;
+            this.input = input;
+            this.length = length;
         }
 
         @Override public void close() {

@@ -81,8 +81,8 @@ public final class TvHomeView extends LinearLayout {
         rail.setTag("tv-rail");
         rail.setPadding(0, 0, dp(22), 0);
         // A font scale above 1.2 widens the rail from 164dp to 184dp so the tab labels have room.
-        boolean compact = getResources().getConfiguration().fontScale > 1.2f;
-        addView(rail, new LayoutParams(dp(compact ? 184 : 164), LayoutParams.MATCH_PARENT));
+        boolean largeFont = getResources().getConfiguration().fontScale > 1.2f;
+        addView(rail, new LayoutParams(dp(largeFont ? 184 : 164), LayoutParams.MATCH_PARENT));
         LinearLayout brand = new LinearLayout(activity);
         brand.setGravity(Gravity.CENTER_VERTICAL);
         ImageView mark = new ImageView(activity); mark.setImageDrawable(new UiIcon("brand", BLUE));
@@ -197,9 +197,9 @@ public final class TvHomeView extends LinearLayout {
         error = text("", 12, 0xFFFFBE8A); error.setPadding(dp(5), dp(5), 0, 0); content.addView(error);
         error.setVisibility(GONE);
         error.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // The error line is shown only while it holds text. Setting it to "" hides it again.
-            public void onTextChanged(CharSequence s, int a, int b, int c) { error.setVisibility(s.length() == 0 ? GONE : VISIBLE); }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { error.setVisibility(s.length() == 0 ? GONE : VISIBLE); }
             public void afterTextChanged(Editable s) {}
         });
 

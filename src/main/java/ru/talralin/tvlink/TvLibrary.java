@@ -156,13 +156,13 @@ public final class TvLibrary {
         for (int folderIndex = 0; keys.hasNext() && folderIndex < 52; folderIndex++) {
             String folderId = keys.next();
             JSONArray ids = raw.optJSONArray(folderId);
-            List<String> cursor = new ArrayList<>();
+            List<String> order = new ArrayList<>();
             if (ids != null)
                 for (int itemIndex = 0; itemIndex < Math.min(150, ids.length()); itemIndex++) {
                     Object value = ids.opt(itemIndex);
-                    if (value instanceof String && !cursor.contains(value)) cursor.add((String) value);
+                    if (value instanceof String && !order.contains(value)) order.add((String) value);
                 }
-            result.put(folderId, cursor);
+            result.put(folderId, order);
         }
         return result;
     }
@@ -183,9 +183,9 @@ public final class TvLibrary {
     public static List<Item> arrange(
             List<Item> source, int mode, String folder, String sortMode, List<String> sessionOrder) {
         // Maps each id to its index in the order list; a repeated id keeps its last index.
-        Map<String, Integer> cursor = new HashMap<>();
+        Map<String, Integer> positions = new HashMap<>();
         if (sessionOrder != null)
-            for (int i = 0; i < sessionOrder.size(); i++) cursor.put(sessionOrder.get(i), i);
+            for (int i = 0; i < sessionOrder.size(); i++) positions.put(sessionOrder.get(i), i);
         List<Item> out = new ArrayList<>();
         for (Item item : filter(source, mode))
             if (folder.equals("all") || folder.equals(item.folderId)) out.add(item);
@@ -205,18 +205,18 @@ public final class TvLibrary {
                 case "manual":
                     // In manual mode an id from the order list is ranked by its index there,
                     // others by their own order field, so the two scales are compared directly.
-                    Integer firstCursor = cursor.containsKey(first.id) ? cursor.get(first.id) : first.order;
-                    Integer secondCursor = cursor.containsKey(second.id) ? cursor.get(second.id) : second.order;
-                    result = Integer.compare(firstCursor, secondCursor);
+                    int firstPosition = positions.containsKey(first.id) ? positions.get(first.id) : first.order;
+                    int secondPosition = positions.containsKey(second.id) ? positions.get(second.id) : second.order;
+                    result = Integer.compare(firstPosition, secondPosition);
                     break;
                 case "title": case "title-desc":
                     result = natural(first.title, second.title, collator)
                             * (sortMode.equals("title-desc") ? -1 : 1); break;
                 case "progress": {
                     // Unfinished items come first, then untouched ones, then finished ones.
-                    int rank = first.finished() ? 2 : (first.unfinished() ? 0 : 1);
+                    int firstRank = first.finished() ? 2 : (first.unfinished() ? 0 : 1);
                     int secondRank = second.finished() ? 2 : (second.unfinished() ? 0 : 1);
-                    result = Integer.compare(rank, secondRank); break;
+                    result = Integer.compare(firstRank, secondRank); break;
                 }
             }
             // An unknown sort mode leaves result at 0, so it sorts by date alone.

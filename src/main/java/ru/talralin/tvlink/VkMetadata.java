@@ -199,9 +199,9 @@ public final class VkMetadata {
         if (state != 0 || depth != 0) throw unavailable();
     }
 
-    private static String id(JSONObject source, String namespaced, String localized) {
-        Object value = source.opt(namespaced);
-        if (value == null || value == JSONObject.NULL) value = source.opt(localized);
+    private static String id(JSONObject source, String key, String alternative) {
+        Object value = source.opt(key);
+        if (value == null || value == JSONObject.NULL) value = source.opt(alternative);
         // Missing and JSON null both become "", which later counts as "no id given"; numbers are
         // compared in their string form.
         return value == null || value == JSONObject.NULL ? "" : String.valueOf(value);
@@ -386,12 +386,12 @@ public final class VkMetadata {
         // Math.max(1, ...) guards zero and negative inputs; the multiplication is done in long
         // after the int is widened.
         long deadline = System.nanoTime() + Math.max(1, timeoutMs) * 1_000_000L;
-        Metadata payload = parseData(request(endpoint, target,
+        Metadata metadata = parseData(request(endpoint, target,
                 Math.min(deadline, System.nanoTime() + 10_000_000_000L)), target);
-        List<Candidate> candidates = payload.candidates;
+        List<Candidate> candidates = metadata.candidates;
         // The title is reported before any probing, so callers can show it even if every stream
         // fails later.
-        if (callback != null && !payload.title.isEmpty()) callback.found(payload.title);
+        if (callback != null && !metadata.title.isEmpty()) callback.found(metadata.title);
         if (candidates.isEmpty())
             throw new Failure(I18n.t("VK вернул плеер без доступных HLS, DASH или MP4 адресов."), false);
         String lastError = I18n.t("VK выдал адреса, но получить видеоданные не удалось.");

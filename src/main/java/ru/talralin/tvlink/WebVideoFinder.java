@@ -65,12 +65,12 @@ public final class WebVideoFinder implements AutoCloseable {
         public final boolean master;
         public final Map<String, String> headers;
         public final String cookieHost;
-        Media(String u, MediaHttp.Probe p, Map<String, String> h) {
-            this.url = u;
-            this.mime = p.mime;
-            this.master = p.master;
-            this.headers = new HashMap<>(h);
-            String host = ""; try { host = new URI(u).getHost(); } catch (Exception ignored) {}
+        Media(String url, MediaHttp.Probe probe, Map<String, String> headers) {
+            this.url = url;
+            this.mime = probe.mime;
+            this.master = probe.master;
+            this.headers = new HashMap<>(headers);
+            String host = ""; try { host = new URI(url).getHost(); } catch (Exception ignored) {}
             this.cookieHost = host;
         }
     }
