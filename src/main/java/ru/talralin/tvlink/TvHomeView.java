@@ -88,16 +88,16 @@ public final class TvHomeView extends LinearLayout {
         ImageView mark = new ImageView(activity); mark.setImageDrawable(new UiIcon("brand", BLUE));
         brand.addView(mark, new LayoutParams(dp(24), dp(24)));
         TextView name = text("TVLinks", 23, WHITE); name.setTypeface(null, Typeface.BOLD);
-        LayoutParams nameLp = new LayoutParams(-2, -2); nameLp.leftMargin = dp(8);
+        LayoutParams nameLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); nameLp.leftMargin = dp(8);
         brand.addView(name, nameLp);
-        rail.addView(brand, new LayoutParams(-1, dp(48)));
+        rail.addView(brand, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
         space(rail, 24);
 
         String[] icons = new String[] {"library", "star", "play", "bookmark"};
         for (int i = 0; i < 4; i++) {
             Button tab = action(I18n.t(filterNames[i]), icons[i]);
             tabs[i] = tab; tab.setTag("tv-filter-" + i);
-            LayoutParams lp = new LayoutParams(-1, dp(46)); lp.bottomMargin = dp(8);
+            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, dp(46)); lp.bottomMargin = dp(8);
             rail.addView(tab, lp);
             final int index = i;
             tab.setOnClickListener(v -> activateFilter(index));
@@ -107,41 +107,41 @@ public final class TvHomeView extends LinearLayout {
         rail.addView(new View(activity), new LayoutParams(1, 0, 1));
         Button phone = action(I18n.t("Телефон · QR"), "remote");
         phone.setContentDescription(I18n.t("Подключить телефон")); phone.setTag("tv-phone");
-        rail.addView(phone, new LayoutParams(-1, dp(44))); phone.setOnClickListener(v -> actions.phone());
+        rail.addView(phone, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44))); phone.setOnClickListener(v -> actions.phone());
         space(rail, 6);
         Button refresh = action(I18n.t("Обновления"), "add"); refresh.setTag("tv-updates");
-        rail.addView(refresh, new LayoutParams(-1, dp(44))); refresh.setOnClickListener(v -> actions.updates());
+        rail.addView(refresh, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44))); refresh.setOnClickListener(v -> actions.updates());
         space(rail, 6);
         Button settings = action(I18n.t("Настройки"), "settings"); settings.setTag("tv-settings");
-        rail.addView(settings, new LayoutParams(-1, dp(44))); settings.setOnClickListener(v -> actions.settings());
+        rail.addView(settings, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44))); settings.setOnClickListener(v -> actions.settings());
 
-        LinearLayout content = column(); addView(content, new LayoutParams(0, -1, 1));
+        LinearLayout content = column(); addView(content, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         LinearLayout titleRow = new LinearLayout(activity); titleRow.setGravity(Gravity.CENTER_VERTICAL);
         heading = text(I18n.t("Библиотека"), 27, WHITE); heading.setTypeface(null, Typeface.BOLD);
         heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END);
         heading.setTag("tv-heading");
-        titleRow.addView(heading, new LayoutParams(0, -2, 1));
-        count = text("0", 13, WHITE); count.setGravity(17);
+        titleRow.addView(heading, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        count = text("0", 13, WHITE); count.setGravity(Gravity.CENTER);
         count.setPadding(dp(9), dp(4), dp(9), dp(4)); count.setBackground(box(0xFF16394C, 0, 8));
         count.setTag("tv-count");
         titleRow.addView(count);
         status = text(I18n.t("Подключаемся…"), 12, MUTED); status.setSingleLine(true);
         status.setMaxWidth(dp(200)); status.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams statusLp = new LayoutParams(-2, -2); statusLp.leftMargin = dp(20);
+        LayoutParams statusLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); statusLp.leftMargin = dp(20);
         titleRow.addView(status, statusLp);
-        content.addView(titleRow, new LayoutParams(-1, dp(48)));
+        content.addView(titleRow, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
 
         LinearLayout controls = new LinearLayout(activity); controls.setGravity(Gravity.CENTER_VERTICAL);
         folderButton = action(I18n.t("Все папки"), "folder"); folderButton.setTag("tv-folder");
         controls.addView(folderButton, new LayoutParams(0, dp(42), 1)); folderButton.setOnClickListener(v -> chooseFolder());
         sortButton = action(I18n.t("Сортировка"), "sort"); sortButton.setTag("tv-sort");
-        LayoutParams sortLp = new LayoutParams(-2, dp(42)); sortLp.leftMargin = dp(12);
+        LayoutParams sortLp = new LayoutParams(LayoutParams.WRAP_CONTENT, dp(42)); sortLp.leftMargin = dp(12);
         controls.addView(sortButton, sortLp); sortButton.setOnClickListener(v -> chooseSort());
-        LayoutParams controlsLp = new LayoutParams(-1, dp(50)); controlsLp.bottomMargin = dp(6);
+        LayoutParams controlsLp = new LayoutParams(LayoutParams.MATCH_PARENT, dp(50)); controlsLp.bottomMargin = dp(6);
         content.addView(controls, controlsLp);
 
         FrameLayout wallHost = new FrameLayout(activity);
-        content.addView(wallHost, new LayoutParams(-1, 0, 1));
+        content.addView(wallHost, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         grid = new GridView(activity);
         grid.setId(View.generateViewId()); grid.setTag("tv-poster-grid"); grid.setNumColumns(columns);
         grid.setHorizontalSpacing(dp(18)); grid.setVerticalSpacing(dp(18));
@@ -149,7 +149,7 @@ public final class TvHomeView extends LinearLayout {
         grid.setPadding(dp(5), dp(5), dp(5), dp(10)); grid.setClipToPadding(false);
         grid.setSelector(box(0, BLUE, 14)); grid.setDrawSelectorOnTop(true);
         grid.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        wallHost.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        wallHost.addView(grid, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Recompute the column count from the host size in dp, keeping the current selection.
         wallHost.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Host pixels are converted to dp so PosterLayout receives a density-independent size.
@@ -163,9 +163,9 @@ public final class TvHomeView extends LinearLayout {
                 if (keep >= 0) grid.setSelection(keep);
             }
         });
-        empty = text(I18n.t("Загружаем библиотеку…"), 19, MUTED); empty.setGravity(17);
+        empty = text(I18n.t("Загружаем библиотеку…"), 19, MUTED); empty.setGravity(Gravity.CENTER);
         empty.setPadding(dp(20), dp(16), dp(20), dp(16));
-        wallHost.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        wallHost.addView(empty, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         grid.setEmptyView(empty);
         adapter = new LibraryAdapter(); grid.setAdapter(adapter);
         grid.setOnItemClickListener((parent, view, index, id) -> {
@@ -189,11 +189,11 @@ public final class TvHomeView extends LinearLayout {
         selectionTitle.setSingleLine(true); selectionTitle.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         selectionTitle.setMarqueeRepeatLimit(-1); selectionTitle.setSelected(true);
         selectionTitle.setTag("tv-selection-title");
-        selection.addView(selectionTitle, new LayoutParams(-1, dp(25)));
+        selection.addView(selectionTitle, new LayoutParams(LayoutParams.MATCH_PARENT, dp(25)));
         selectionHint = text(I18n.t("OK — смотреть · Назад — выход"), 11, MUTED);
         selectionHint.setSingleLine(true); selectionHint.setEllipsize(TextUtils.TruncateAt.END);
         selection.addView(selectionHint);
-        content.addView(selection, new LayoutParams(-1, dp(48)));
+        content.addView(selection, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
         error = text("", 12, 0xFFFFBE8A); error.setPadding(dp(5), dp(5), 0, 0); content.addView(error);
         error.setVisibility(GONE);
         error.addTextChangedListener(new TextWatcher() {
@@ -379,26 +379,26 @@ public final class TvHomeView extends LinearLayout {
             // selection and clicks.
             setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
             poster = new FrameLayout(activity); poster.setBackground(box(PANEL, 0, 10));
-            poster.setClipToOutline(true); addView(poster, new LayoutParams(-1, dp(190)));
+            poster.setClipToOutline(true); addView(poster, new LayoutParams(LayoutParams.MATCH_PARENT, dp(190)));
             ImageView placeholder = new ImageView(activity);
             placeholder.setImageDrawable(new UiIcon("play", 0xFF2D5368));
             placeholder.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             placeholder.setPadding(dp(30), dp(50), dp(30), dp(50));
-            poster.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
-            image = new ImageView(activity); poster.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            poster.addView(placeholder, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            image = new ImageView(activity); poster.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             badge = text("★", 13, BLUE); badge.setPadding(dp(7), dp(3), dp(7), dp(3)); badge.setBackground(box(0xDD07121F, 0, 6));
-            FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+            FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
             badgeLp.setMargins(0, dp(6), dp(6), 0); poster.addView(badge, badgeLp);
             // Progress uses a 0..1000 scale. The bar is hidden unless the item is unfinished.
             progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(1000);
             progress.setProgressTintList(ColorStateList.valueOf(BLUE));
             progress.setProgressBackgroundTintList(ColorStateList.valueOf(LINE));
-            poster.addView(progress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.BOTTOM));
+            poster.addView(progress, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(3), Gravity.BOTTOM));
             title = text("", 14, WHITE); title.setTypeface(null, Typeface.BOLD); title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(0, dp(8), 0, 0);
             // The title's height scales with the font scale, so two lines still fit. For example,
             // 48 × 1.3 rounds to 62dp.
-            addView(title, new LayoutParams(-1, dp(Math.round(48 * getResources().getConfiguration().fontScale))));
+            addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, dp(Math.round(48 * getResources().getConfiguration().fontScale))));
         }
         @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
