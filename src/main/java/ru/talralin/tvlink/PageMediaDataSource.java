@@ -6,7 +6,6 @@ import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSpec;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -39,10 +38,9 @@ public final class PageMediaDataSource extends BaseDataSource {
     }
     @Override public int read(byte[] buffer, int offset, int length) throws IOException {
         if(length==0)return 0; if(response==null||remaining==0)return -1;
-        InputStream input=response.input;
         // The cast is safe because min never exceeds length, which is an int.
         int limit=remaining>=0?(int)Math.min(length, remaining):length;
-        int count=input.read(buffer, offset, limit); if(count<0)return -1;
+        int count=response.input.read(buffer, offset, limit); if(count<0)return -1;
         if(remaining>=0)remaining-=count; bytesTransferred(count); return count;
     }
     @Override public Uri getUri() { return response==null?null:Uri.parse(response.url); }

@@ -16,7 +16,7 @@ public final class PhoneLink {
             boolean web="https".equals(uri.getScheme())&&"pairing.example".equalsIgnoreCase(uri.getHost())
                     &&("/mobile-pair.html".equals(uri.getRawPath())
                     ||"/mobile-pair.en.html".equals(uri.getRawPath()))
-                    ?uri.getRawQuery()==null&&(uri.getPort()==-1||uri.getPort()==443):false;
+                    &&uri.getRawQuery()==null&&(uri.getPort()==-1||uri.getPort()==443);
             boolean application="tvlinks-remote".equals(uri.getScheme())
                     &&"pair".equals(uri.getHost())
                     &&(uri.getRawPath()==null||uri.getRawPath().isEmpty())

@@ -231,8 +231,7 @@ public final class VkMetadata {
     }
 
     public static List<Candidate> parse(String body, VkVideo.Target target) throws IOException {
-        Metadata metadata = parseData(body, target);
-        List<Candidate> result = metadata.candidates;
+        List<Candidate> result = parseData(body, target).candidates;
         if (result.isEmpty())
             throw new Failure(I18n.t("VK вернул плеер без доступных HLS, DASH или MP4 адресов."), false);
         return result;
