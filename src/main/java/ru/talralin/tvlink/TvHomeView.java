@@ -109,8 +109,8 @@ public final class TvHomeView extends LinearLayout {
         phone.setContentDescription(I18n.t("Подключить телефон")); phone.setTag("tv-phone");
         rail.addView(phone, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44))); phone.setOnClickListener(v -> actions.phone());
         space(rail, 6);
-        Button refresh = action(I18n.t("Обновления"), "add"); refresh.setTag("tv-updates");
-        rail.addView(refresh, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44))); refresh.setOnClickListener(v -> actions.updates());
+        Button updates = action(I18n.t("Обновления"), "add"); updates.setTag("tv-updates");
+        rail.addView(updates, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44))); updates.setOnClickListener(v -> actions.updates());
         space(rail, 6);
         Button settings = action(I18n.t("Настройки"), "settings"); settings.setTag("tv-settings");
         rail.addView(settings, new LayoutParams(LayoutParams.MATCH_PARENT, dp(44))); settings.setOnClickListener(v -> actions.settings());
@@ -207,7 +207,7 @@ public final class TvHomeView extends LinearLayout {
         // the folder button.
         for (Button tab : tabs) tab.setNextFocusRightId(grid.getId());
         phone.setNextFocusRightId(grid.getId()); settings.setNextFocusRightId(grid.getId());
-        refresh.setNextFocusRightId(grid.getId()); grid.setNextFocusUpId(folderButton.getId());
+        updates.setNextFocusRightId(grid.getId()); grid.setNextFocusUpId(folderButton.getId());
         render(false);
     }
 
